@@ -796,10 +796,11 @@ public class FragmentGallery extends Fragment implements AdapterView.OnItemClick
      */
     protected void showAlertDialog() {
         if (haveSelectedFiles()) {
-            // The count in the title is the list size, which includes null placeholder slots.
+            // The count in the title is the number of real picks, without the null placeholder
+            // slots.
             alertDialog = new AlertDialog.Builder(getActivity())
                     .setTitle(String.format(getString(R.string.delete_images),
-                            selectedImages.size()))
+                            numSelected))
                     .setMessage(R.string.are_you_sure_)
                     .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
@@ -1064,11 +1065,9 @@ public class FragmentGallery extends Fragment implements AdapterView.OnItemClick
                 if (file != null) {
                     File f = new File(file);
                     if (f.exists()) {
-                        if (!f.isDirectory()) {
+                        // Only files that were really deleted are removed from the grid.
+                        if (!f.isDirectory() && f.delete()) {
                             filestoremove.add(f);
-                            // Files are added to the result whether or not delete succeeds, so
-                            // they are removed from the grid either way.
-                            f.delete();
                         }
                     }
                 }
@@ -1200,13 +1199,15 @@ public class FragmentGallery extends Fragment implements AdapterView.OnItemClick
         protected void onPostExecute(List<File> files) {
             super.onPostExecute(files);
 
-            // Files already in the list are not added twice, and numSelected grows only for new
-            // ones. The toast, however, reports every image in the folder.
+            // Files already in the list are not added twice, and numSelected and the toast count
+            // only the new ones.
             if (files != null && !files.isEmpty()) {
+                int added = 0;
                 for (File f : files) {
                     if (!selectedImages.contains(f.getAbsolutePath())) {
                         selectedImages.add(f.getAbsolutePath());
                         numSelected++;
+                        added++;
                     }
                 }
 
@@ -1217,7 +1218,7 @@ public class FragmentGallery extends Fragment implements AdapterView.OnItemClick
                                     AnActionModeOfEpicProportions());
                 }
                 Toast.makeText(getActivity(),
-                        files.size() + " " + getString(R.string.pictures_added),
+                        added + " " + getString(R.string.pictures_added),
                         Toast.LENGTH_SHORT).show();
             } else {
                 if (getActivity() != null) {
@@ -1368,17 +1369,17 @@ public class FragmentGallery extends Fragment implements AdapterView.OnItemClick
                             mAdapter.add(f);
                         }
                         mAdapter.notifyDataSetChanged();
+                        // The adapter is set again after each listing, so the grid picks up the
+                        // new data.
+                        mGridView.setAdapter(mAdapter);
                         // When going back to a parent, the grid scrolls to the position saved when
-                        // the child was opened. Otherwise it starts at the top.
+                        // the child was opened. Otherwise it starts at the top. The selection is
+                        // set after setAdapter, which resets it.
                         if (imBack) {
-                            // The selection is set before setAdapter.
                             mGridView.setSelection(lastPosition);
                         } else {
                             mGridView.setSelection(0);
                         }
-                        // The adapter is set again after each listing, so the grid picks up the
-                        // new data.
-                        mGridView.setAdapter(mAdapter);
                         // launchViewer is set by gifCreated. It opens the new GIF only after its
                         // folder has been listed, so onlyFiles already holds that folder's images
                         // for the viewer.
@@ -1508,6 +1509,8 @@ public class FragmentGallery extends Fragment implements AdapterView.OnItemClick
                 if (viewHolder.file.getName().toLowerCase(Locale.getDefault())
                         .endsWith("gif")) {
                     viewHolder.text.setText("GIF");
+                    // A recycled cell of a still image arrives with its label hidden.
+                    viewHolder.text.setVisibility(View.VISIBLE);
                     viewHolder.text.setTextColor(getResources().getColor(
                             android.R.color.white));
                     viewHolder.text
@@ -1521,8 +1524,8 @@ public class FragmentGallery extends Fragment implements AdapterView.OnItemClick
 
                 } else {
 
-                    // Non-GIF images hide the label. The folder branch makes it visible again,
-                    // because recycled cells may arrive hidden.
+                    // Non-GIF images hide the label. The GIF and folder branches make it visible
+                    // again, because recycled cells may arrive hidden.
                     viewHolder.text.setVisibility(View.GONE);
 
                 }
@@ -1623,21 +1626,21 @@ public class FragmentGallery extends Fragment implements AdapterView.OnItemClick
     private static class SortByFileDateDesc implements Comparator<File> {
         @Override
         public int compare(File f1, File f2) {
-            // Returns 1 when f1 is newer, so Collections.sort places the file with the smaller
+            // Returns -1 when f1 is newer, so Collections.sort places the file with the larger
             // lastModified value first. Equal timestamps return 0, and the stable sort keeps their
             // listing order.
-            return f1.lastModified() > f2.lastModified() ? 1 : (f1
-                    .lastModified() < f2.lastModified() ? -1 : 0);
+            return f1.lastModified() > f2.lastModified() ? -1 : (f1
+                    .lastModified() < f2.lastModified() ? 1 : 0);
         }
     }
 
     private static class SortByFileDateAsc implements Comparator<File> {
         @Override
         public int compare(File f1, File f2) {
-            // Returns -1 when f1 is newer, so Collections.sort places the file with the larger
+            // Returns 1 when f1 is newer, so Collections.sort places the file with the smaller
             // lastModified value first. This is the reverse of the comparator above.
-            return f1.lastModified() > f2.lastModified() ? -1 : (f1
-                    .lastModified() < f2.lastModified() ? 1 : 0);
+            return f1.lastModified() > f2.lastModified() ? 1 : (f1
+                    .lastModified() < f2.lastModified() ? -1 : 0);
         }
     }
 }
