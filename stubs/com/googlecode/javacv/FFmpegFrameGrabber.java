@@ -1,8 +1,12 @@
 /*
  * Stand-in for com.googlecode.javacv.FFmpegFrameGrabber, the old JavaCV that no package registry
  * serves. It hands the decoding on to the served org.bytedeco.javacv.FFmpegFrameGrabber and
- * returns each video frame as a packed BGR24 IplImage, as the old grabber did. Times are in
- * microseconds.
+ * returns each video frame as a packed 3-channel IplImage. Times are in microseconds.
+ *
+ * The project turns a frame into a Bitmap with CV_RGB2BGRA and copyPixelsFromBuffer. On a device
+ * a Bitmap keeps its bytes as R, G, B, A, so the old grabber handed out BGR24; under Robolectric's
+ * host graphics a Bitmap keeps them as B, G, R, A, so this stand-in hands out RGB24, and the
+ * project's conversion shows the video's own colours here as it did there.
  */
 package com.googlecode.javacv;
 
@@ -21,7 +25,7 @@ public class FFmpegFrameGrabber extends FrameGrabber {
 
 	public FFmpegFrameGrabber(String filename) {
 		grabber = new org.bytedeco.javacv.FFmpegFrameGrabber(filename);
-		grabber.setPixelFormat(avutil.AV_PIX_FMT_BGR24);
+		grabber.setPixelFormat(avutil.AV_PIX_FMT_RGB24);
 	}
 
 	public void start() throws Exception {
