@@ -183,8 +183,9 @@ public class GalleryTest extends AppTestBase {
 		waitForNames("cam.jpg");
 
 		shadowOf(activity).clickMenuItem(R.id.action_my_gifs);
-		waitFor(() -> ((TextView) activity.findViewById(R.id.tv_explorer)).getText().toString().endsWith("VideoToGif"));
-		assertTrue(names().isEmpty());
+		waitFor(() -> ((TextView) activity.findViewById(R.id.tv_explorer)).getText().toString().endsWith("VideoToGif")
+				&& names().isEmpty());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_folder).getVisibility());
 	}
 
 	@Test
