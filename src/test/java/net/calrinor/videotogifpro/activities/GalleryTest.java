@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.support.v7.view.ActionMode;
 import android.text.Spannable;
@@ -350,5 +351,18 @@ public class GalleryTest extends AppTestBase {
 		waitFor(() -> names().size() == 21);
 		idle();
 		assertEquals(first, grid().getFirstVisiblePosition());
+	}
+
+	@Test
+	public void loadsThumbnailsThroughTheCaches() throws Exception {
+		waitForNames("y", "x", "c.jpg", "b.gif", "a.png", "d.bmp");
+		FragmentGallery.ViewHolder a = holder("a.png");
+		waitFor(() -> a.image.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) a.image.getDrawable()).getBitmap().getWidth() == 40);
+		assertEquals(Color.BLUE, ((BitmapDrawable) a.image.getDrawable()).getBitmap().getPixel(20, 15));
+		controller.pause().stop().destroy();
+		File[] cached = new File(activity.getCacheDir(), FragmentGallery.IMAGE_CACHE_DIR).listFiles();
+		// The journal and one file for each of the four pictures.
+		assertEquals(5, cached.length);
 	}
 }

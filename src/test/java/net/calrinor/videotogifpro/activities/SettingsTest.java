@@ -88,6 +88,12 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("fps20 quality-80 size2 repeat0 speed-0", settings.toString());
 		assertTrue(settings.isAutoSize() && settings.isLoopBack() && settings.isReverse());
 
+		shadowOf(activity).clickMenuItem(R.id.action_settings);
+		idle();
+		assertTrue(activity.isGalleryMode());
+		shadowOf(activity).clickMenuItem(R.id.action_settings);
+		idle();
+		assertFalse(activity.isGalleryMode());
 		activity.onBackPressed();
 		idle();
 		assertTrue(activity.isGalleryMode());
