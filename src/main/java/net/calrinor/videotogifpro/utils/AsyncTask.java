@@ -34,7 +34,6 @@ public abstract class AsyncTask<Params, Progress, Result> {
 		}
 	};
 
-	@SuppressWarnings("unchecked")
 	protected abstract Result doInBackground(Params... params);
 
 	protected void onPreExecute() {
