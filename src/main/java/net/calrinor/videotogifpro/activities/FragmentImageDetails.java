@@ -349,7 +349,7 @@ public class FragmentImageDetails extends Fragment implements ImageWorker.ImageW
 			// rate set in run().
 			bmb = decode.next();
 			index++;
-			if (index == gifCount - 1) {
+			if (index == gifCount) {
 				index = 0;
 			}
 		}

@@ -20,11 +20,13 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.util.Date;
 
 import net.calrinor.videotogifpro.R;
 import net.calrinor.videotogifpro.utils.AnimatedGifEncoder;
+import net.calrinor.videotogifpro.utils.GifDecode;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,16 +34,19 @@ import org.robolectric.fakes.RoboMenuItem;
 
 public class ViewerTest extends AppTestBase {
 
-	/** Opens the gallery at a folder holding a.png, b.gif (red then blue, 40x30) and c.png, and presses on name. */
+	private static final int[] GIF_COLOURS = { Color.RED, Color.GREEN, Color.BLUE };
+	private static final int[] GIF_DELAYS = { 100, 100, 1000 };
+
+	/** Opens the gallery at a folder holding a.png, b.gif (40x30, GIF_COLOURS shown for GIF_DELAYS ms) and c.png, and presses on name. */
 	private ImageDetailsActivity openViewer(String name, boolean longPress) throws Exception {
 		File album = new File(storage, "album");
 		picture(album, "a.png", 60, 20, Color.GREEN, 1000);
 		AnimatedGifEncoder encoder = new AnimatedGifEncoder();
-		encoder.setFrameRate(10);
 		encoder.start(new FileOutputStream(new File(album, "b.gif")));
-		for (int color : new int[] { Color.RED, Color.BLUE }) {
+		for (int i = 0; i < GIF_COLOURS.length; i++) {
 			Bitmap frame = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-			frame.eraseColor(color);
+			frame.eraseColor(GIF_COLOURS[i]);
+			encoder.setDelay(GIF_DELAYS[i]);
 			encoder.addFrame(frame);
 		}
 		encoder.finish();
@@ -96,6 +101,7 @@ public class ViewerTest extends AppTestBase {
 		assertEquals(View.GONE, page.getView().findViewById(R.id.pbLoading).getVisibility());
 		View animation = frame.getChildAt(0);
 		assertEquals(Color.RED, drawCentre(animation));
+		assertEquals(Color.GREEN, drawCentre(animation));
 		assertEquals(Color.BLUE, drawCentre(animation));
 		assertEquals(Color.RED, drawCentre(animation));
 
@@ -104,6 +110,25 @@ public class ViewerTest extends AppTestBase {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(Uri.fromFile(gif), send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void sleepsTheDelayOfTheFrameItDraws() throws Exception {
+		FragmentImageDetails page = page(openViewer("b.gif", false));
+		ViewGroup frame = (ViewGroup) page.getView().findViewById(R.id.gif_frame);
+		waitFor(() -> frame.getChildCount() == 1 && frame.getChildAt(0).getWidth() > 0);
+		View animation = frame.getChildAt(0);
+		Field index = animation.getClass().getDeclaredField("index");
+		Field decode = animation.getClass().getDeclaredField("decode");
+		index.setAccessible(true);
+		decode.setAccessible(true);
+		for (int draw = 0; draw < 2 * GIF_COLOURS.length; draw++) {
+			// run() posts a redraw, then sleeps the delay of index: the frame that redraw shows
+			int slept = ((GifDecode) decode.get(animation)).getDelay(index.getInt(animation));
+			int shown = drawCentre(animation);
+			assertEquals(GIF_COLOURS[draw % GIF_COLOURS.length], shown);
+			assertEquals(GIF_DELAYS[draw % GIF_COLOURS.length], slept);
+		}
 	}
 
 	@Test
