@@ -78,6 +78,13 @@ public class ViewerTest extends AppTestBase {
 		return (FragmentImageDetails) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
 	}
 
+	/** The page's animated GIF view, once it is attached and laid out. */
+	private static View animation(FragmentImageDetails page) {
+		ViewGroup frame = (ViewGroup) page.getView().findViewById(R.id.gif_frame);
+		waitFor(() -> frame.getChildCount() == 1 && frame.getChildAt(0).getWidth() > 0);
+		return frame.getChildAt(0);
+	}
+
 	private static int drawCentre(View view) {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
@@ -96,10 +103,8 @@ public class ViewerTest extends AppTestBase {
 				+ FragmentImageDetails.humanReadableByteCount(gif.length(), true) + " - 40x30";
 		assertEquals(details, ((TextView) page.getView().findViewById(R.id.gif_textinfo)).getText().toString());
 
-		ViewGroup frame = (ViewGroup) page.getView().findViewById(R.id.gif_frame);
-		waitFor(() -> frame.getChildCount() == 1 && frame.getChildAt(0).getWidth() > 0);
+		View animation = animation(page);
 		assertEquals(View.GONE, page.getView().findViewById(R.id.pbLoading).getVisibility());
-		View animation = frame.getChildAt(0);
 		assertEquals(Color.RED, drawCentre(animation));
 		assertEquals(Color.GREEN, drawCentre(animation));
 		assertEquals(Color.BLUE, drawCentre(animation));
@@ -115,9 +120,7 @@ public class ViewerTest extends AppTestBase {
 	@Test
 	public void sleepsTheDelayOfTheFrameItDraws() throws Exception {
 		FragmentImageDetails page = page(openViewer("b.gif", false));
-		ViewGroup frame = (ViewGroup) page.getView().findViewById(R.id.gif_frame);
-		waitFor(() -> frame.getChildCount() == 1 && frame.getChildAt(0).getWidth() > 0);
-		View animation = frame.getChildAt(0);
+		View animation = animation(page);
 		Field index = animation.getClass().getDeclaredField("index");
 		Field decode = animation.getClass().getDeclaredField("decode");
 		index.setAccessible(true);
