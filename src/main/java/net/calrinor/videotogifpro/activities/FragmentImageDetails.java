@@ -285,6 +285,7 @@ public class FragmentImageDetails extends Fragment implements ImageWorker.ImageW
 	private int gifCount;
 	private Bitmap bmb;
 	private Paint paint;
+	private Thread thread;
 
 	public JavaGifDecode(Context context, String path) {
 		super(context);
@@ -297,8 +298,18 @@ public class FragmentImageDetails extends Fragment implements ImageWorker.ImageW
 		paint.setDither(true);
 		gifCount = decode.getFrameCount();
 		bmb = decode.getFrame(0);
-		Thread t=new Thread(this);
-		t.start();
+	}
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// The redraw thread runs only while the view is in a window.
+		thread=new Thread(this);
+		thread.start();
+	}
+	@Override
+	protected void onDetachedFromWindow() {
+		thread.interrupt();
+		super.onDetachedFromWindow();
 	}
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -357,13 +368,16 @@ public class FragmentImageDetails extends Fragment implements ImageWorker.ImageW
 	}
 	@Override
 	public void run() {
-		// redraw after each frame delay; errors are ignored and the loop goes on
+		// redraw after each frame delay; errors are ignored and the loop goes on until the view
+		// leaves its window and interrupts it
 		while (true) {
 				try {
 					// postInvalidate may be called from this non-UI thread. The next onDraw then
 					// runs on the UI thread.
 					this.postInvalidate();
 					Thread.sleep(decode.getDelay(index));
+				} catch (InterruptedException e) {
+					return;
 				} catch (Exception e) {
 				}
 		}

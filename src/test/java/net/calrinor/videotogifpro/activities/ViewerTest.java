@@ -1,6 +1,7 @@
 package net.calrinor.videotogifpro.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,12 +31,15 @@ import net.calrinor.videotogifpro.utils.GifDecode;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class ViewerTest extends AppTestBase {
 
 	private static final int[] GIF_COLOURS = { Color.RED, Color.GREEN, Color.BLUE };
 	private static final int[] GIF_DELAYS = { 100, 100, 1000 };
+
+	private ActivityController<ImageDetailsActivity> viewerController;
 
 	/** Opens the gallery at a folder holding a.png, b.gif (40x30, GIF_COLOURS shown for GIF_DELAYS ms) and c.png, and presses on name. */
 	private ImageDetailsActivity openViewer(String name, boolean longPress) throws Exception {
@@ -68,9 +72,9 @@ public class ViewerTest extends AppTestBase {
 		}
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(new File(album, name).getAbsolutePath(), intent.getStringExtra("extra_image_pos"));
-		ImageDetailsActivity viewer = Robolectric.buildActivity(ImageDetailsActivity.class, intent).setup().get();
+		viewerController = Robolectric.buildActivity(ImageDetailsActivity.class, intent).setup();
 		idle();
-		return viewer;
+		return viewerController.get();
 	}
 
 	private static FragmentImageDetails page(ImageDetailsActivity viewer) {
@@ -132,6 +136,18 @@ public class ViewerTest extends AppTestBase {
 			assertEquals(GIF_COLOURS[draw % GIF_COLOURS.length], shown);
 			assertEquals(GIF_DELAYS[draw % GIF_COLOURS.length], slept);
 		}
+	}
+
+	@Test
+	public void stopsRedrawingWhenTheViewerCloses() throws Exception {
+		View animation = animation(page(openViewer("b.gif", false)));
+		Field field = animation.getClass().getDeclaredField("thread");
+		field.setAccessible(true);
+		Thread thread = (Thread) field.get(animation);
+		assertTrue(thread.isAlive());
+		viewerController.pause().stop().destroy();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 	}
 
 	@Test
