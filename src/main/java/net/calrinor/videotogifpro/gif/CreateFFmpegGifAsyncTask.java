@@ -265,6 +265,14 @@ public class CreateFFmpegGifAsyncTask extends AsyncTask<Long, Integer, File> {
 			if (transposed != null) {
 				transposed.release();
 			}
+
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					errorCode = IO_EXCEPTION;
+				}
+			}
 		}
 
 		return GIF;

@@ -168,7 +168,7 @@ public class CreateGifAsyncTask extends AsyncTask<Boolean, Integer, File> {
         encoder.setQuality(quality);
         encoder.setFrameRate(fps);
         encoder.setRepeat(settings.getRepeat());
-        FileOutputStream fos;
+        FileOutputStream fos = null;
 		try {
 			if(files!=null&&files.size()>1){
 				fos = new FileOutputStream(GIF);
@@ -256,6 +256,9 @@ public class CreateGifAsyncTask extends AsyncTask<Boolean, Integer, File> {
 				if(!encoder.finish()){
 					errorCode = IO_EXCEPTION;
 				}
+			}else{
+				// With fewer than two files nothing is written, which is reported as an error.
+				errorCode = FILE_NOT_FOUND;
 			}
 		} catch (FileNotFoundException e) {
 			errorCode = FILE_NOT_FOUND;
@@ -268,6 +271,13 @@ public class CreateGifAsyncTask extends AsyncTask<Boolean, Integer, File> {
 				bitmap.recycle();
 			}
 			loopback.clear();
+			if(fos != null){
+				try{
+					fos.close();
+				}catch(IOException e){
+					errorCode = IO_EXCEPTION;
+				}
+			}
 		}
 		return GIF;
 	}

@@ -133,8 +133,8 @@ public class FFmpegManager {
 		return currentTime;
 	}
 	/**
-	 * Takes milliseconds to match getTotalTime, but the grabber is given microseconds, so the
-	 * value is multiplied by 1000.
+	 * Takes microseconds, like getTotalTime and the grabber; callers multiply their milliseconds
+	 * by 1000.
 	 */
 	public void setCurrentTime(long currentTime) throws com.googlecode.javacv.FrameGrabber.Exception {
 		this.currentTime = currentTime;
