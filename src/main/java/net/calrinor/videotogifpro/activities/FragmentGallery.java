@@ -173,7 +173,8 @@ public class FragmentGallery extends Fragment implements AdapterView.OnItemClick
                     mFolderBack = f.getParentFile();
                 }
             }
-        } else {
+        }
+        if (mFolder == null) {
             if (Environment.getExternalStorageState().contentEquals(
                     Environment.MEDIA_MOUNTED)) {
                 mFolder = new File(Environment.getExternalStorageDirectory()
@@ -295,6 +296,11 @@ public class FragmentGallery extends Fragment implements AdapterView.OnItemClick
         super.onResume();
 
         mImageResizer.setExitTasksEarly(false);
+        // A listing that onPause cancelled runs again, so the grid and the spinner catch up.
+        if (sortFilesTask != null && sortFilesTask.isCancelled()) {
+            sortFilesTask = new SortFilesAsyncTask();
+            sortFilesTask.execute(false);
+        }
 
     }
 
@@ -660,18 +666,19 @@ public class FragmentGallery extends Fragment implements AdapterView.OnItemClick
                 + addSpacesExplorerBar(mFolder.getAbsolutePath());
         final SpannableString span = new SpannableString(newFileUrl);
         File aux = new File(mFolder.getAbsolutePath());
-        int index = newFileUrl.length();
+        // index is where the segment after the one searched for starts: first the current folder.
+        int index = newFileUrl.length() - aux.getName().length();
 
         // Walks up from the current folder and makes each ancestor name clickable. It stops at the
         // folder just below the root, which is covered by the root label.
         while (aux.getParentFile() != null && !isLastDirectory(aux)) {
             aux = aux.getParentFile();
-            // lastIndexOf searches backwards from a moving bound, so that a repeated folder name
-            // matches its own segment, the one nearer the end, rather than an earlier one.
-            int start = newFileUrl.lastIndexOf(aux.getName(), index + 3);
+            // lastIndexOf searches backwards from just before the " / " that ends this segment, so
+            // that a name that also appears in a later segment matches its own one.
+            int start = newFileUrl.lastIndexOf(aux.getName(), index - 3 - aux.getName().length());
             int end = start + aux.getName().length();
             setClickAndStyle(span, start, end, aux);
-            index -= aux.getName().length();
+            index = start;
         }
         setClickAndStyle(span, 2,
                 2 + getString(R.string.root).length(), new File("/"));
@@ -1265,12 +1272,10 @@ public class FragmentGallery extends Fragment implements AdapterView.OnItemClick
                         .getAbsolutePath());
             }
 
-            // onlyFiles is shared with the viewer intents. It is cleared on every listing, so it
-            // always reflects the folder being listed, and it holds only image paths.
-            if (onlyFiles == null) {
-                onlyFiles = new ArrayList<String>();
-            }
-            onlyFiles.clear();
+            // onlyFiles is shared with the viewer intents. Each listing fills a new list and puts it
+            // in place when done, so a list already handed on never changes, and it holds only
+            // image paths.
+            ArrayList<String> images = new ArrayList<String>();
             List<File> directoryListing = new ArrayList<File>();
             List<File> imagesListing = new ArrayList<File>();
 
@@ -1281,6 +1286,7 @@ public class FragmentGallery extends Fragment implements AdapterView.OnItemClick
             // isEmpty is written from the worker thread and read in onPostExecute.
             if (listFiles == null || listFiles.length < 1) {
                 isEmpty = true;
+                onlyFiles = images;
                 // An empty folder returns an empty list and not null, so onPostExecute still
                 // clears the grid and shows the empty label.
                 return directoryListing;
@@ -1341,11 +1347,12 @@ public class FragmentGallery extends Fragment implements AdapterView.OnItemClick
             // add each file to local variable
             for (File f : imagesListing) {
                 if (isCancelled()) {
-                    // A cancel here returns null, and onlyFiles stays partly filled.
+                    // A cancel here returns null, and onlyFiles keeps the last full listing.
                     return null;
                 }
-                onlyFiles.add(f.getAbsolutePath());
+                images.add(f.getAbsolutePath());
             }
+            onlyFiles = images;
 
             // Directories are placed before images in the grid, and each group keeps its own sort.
             directoryListing.addAll(imagesListing);

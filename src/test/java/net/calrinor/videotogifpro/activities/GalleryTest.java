@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.calrinor.videotogifpro.R;
+import net.calrinor.videotogifpro.gif.CreateGifAsyncTask;
 import net.calrinor.videotogifpro.manager.SettingsManager;
 
 import org.junit.Before;
@@ -173,6 +174,11 @@ public class GalleryTest extends AppTestBase {
 		app().setSettingsManager(null);
 		activity = start(MainActivity.class).get();
 		waitForNames("y", "x", "c.jpg", "b.gif", "a.png", "d.bmp");
+
+		// A remembered folder that has gone opens the external storage instead.
+		app().getSettingsManager().setFolder(new File(album, "gone").getAbsolutePath());
+		activity = start(MainActivity.class).get();
+		waitFor(() -> names().contains("album"));
 	}
 
 	@Test
@@ -243,6 +249,12 @@ public class GalleryTest extends AppTestBase {
 		action(R.id.action_create_gif);
 		assertEquals(activity.getString(R.string.at_least_take_two_pictures), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, gifs().length);
+		// The task itself writes no GIF of one picture, and reports that as an error.
+		ArrayList<String> one = new ArrayList<String>(Arrays.asList(new File(album, "c.jpg").getAbsolutePath()));
+		new CreateGifAsyncTask(activity, one, new File(album, "one.gif"), gif -> fail("no GIF was made"), settings)
+				.execute(true);
+		idle();
+		assertEquals(activity.getString(R.string.error_gif_file_not_found), ShadowToast.getTextOfLatestToast());
 
 		cell("a.png", false);
 		cell("d.bmp", false);
