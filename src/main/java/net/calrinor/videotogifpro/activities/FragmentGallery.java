@@ -761,8 +761,8 @@ public class FragmentGallery extends Fragment implements AdapterView.OnItemClick
     protected void actionCreateGif() {
         if (haveAtLastTwoSelectedFiles()) {
 
-            File GIF = getOutputMediaFile();
-            if (GIF != null) {
+            File gif = getOutputMediaFile();
+            if (gif != null) {
                 // The list is copied without null slots, so the GIF task gets only the picked
                 // paths, in slot order, which is the order of the shown numbers.
                 ArrayList<String> aux = new ArrayList<String>();
@@ -774,7 +774,7 @@ public class FragmentGallery extends Fragment implements AdapterView.OnItemClick
 
                 CreateGifAsyncTask task = new CreateGifAsyncTask(getActivity(),
                         aux,
-                        GIF, this, settingsManager);
+                        gif, this, settingsManager);
                 task.execute(true);
             }
         } else {

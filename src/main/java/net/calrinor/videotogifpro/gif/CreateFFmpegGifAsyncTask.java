@@ -55,7 +55,7 @@ public class CreateFFmpegGifAsyncTask extends AsyncTask<Long, Integer, File> {
 	private FFmpegManager videoManager;
 	private Context context;
 	private int numFrames;
-	private File GIF;
+	private File gif;
 	private ShowResults myResults;
 
 	public CreateFFmpegGifAsyncTask(Context context, SettingsManager settings,
@@ -126,9 +126,9 @@ public class CreateFFmpegGifAsyncTask extends AsyncTask<Long, Integer, File> {
 						/ settingsManager.getSize();
 			}
 
-			GIF = getOutputMediaFile();
+			gif = getOutputMediaFile();
 			
-			fos = new FileOutputStream(GIF);
+			fos = new FileOutputStream(gif);
 			// A failed start only sets the error code and does not leave the method; the loop
 			// below then stops after the first frame.
 			if (!encoder.start(fos)) {
@@ -275,7 +275,7 @@ public class CreateFFmpegGifAsyncTask extends AsyncTask<Long, Integer, File> {
 			}
 		}
 
-		return GIF;
+		return gif;
 	}
 
 	@Override
@@ -320,8 +320,8 @@ public class CreateFFmpegGifAsyncTask extends AsyncTask<Long, Integer, File> {
 	protected void onCancelled() {
 		super.onCancelled();
 
-		if (GIF != null && GIF.exists()) {
-			GIF.delete();
+		if (gif != null && gif.exists()) {
+			gif.delete();
 		}
 		if (pDialog != null) {
 			pDialog.dismiss();
@@ -337,14 +337,14 @@ public class CreateFFmpegGifAsyncTask extends AsyncTask<Long, Integer, File> {
 		// Any error code deletes the file, even if a GIF was written.
 		if (result == null || isCancelled() || errorCode != 0) {
 			// XXX Error
-			if (GIF != null && GIF.exists()) {
-				GIF.delete();
+			if (gif != null && gif.exists()) {
+				gif.delete();
 			}
 			showErrorMsg();
 		} else {
 			myResults.onFinishGifCreation(result);
 			MediaScannerConnection.scanFile(context,
-					new String[] { GIF.getAbsolutePath() },
+					new String[] { gif.getAbsolutePath() },
 					new String[] { "image/*" }, null);
 		}
 		System.gc();

@@ -55,14 +55,14 @@ public class CreateGifAsyncTask extends AsyncTask<Boolean, Integer, File> {
 	private MyProgressDialog pDialog;
 	private int errorCode;
 	private CreateGifResponder responder;
-	private File GIF;
+	private File gif;
 	
 	public CreateGifAsyncTask(Context context, ArrayList<String> files, File gif, CreateGifResponder responder, SettingsManager settings){
 		this.context = context;
 		this.files = files;
 		this.settings = settings;
 		this.responder = responder;
-		GIF = gif;
+		this.gif = gif;
 	}
 	
 	@Override
@@ -88,7 +88,7 @@ public class CreateGifAsyncTask extends AsyncTask<Boolean, Integer, File> {
 		pDialog.setCancelable(true);
 		pDialog.setCanceledOnTouchOutside(false);
 		pDialog.setTitle(context.getString(R.string.gif));
-		pDialog.setMessage(context.getString(R.string.creating)+" "+GIF.getParent());
+		pDialog.setMessage(context.getString(R.string.creating)+" "+gif.getParent());
 		pDialog.setIndeterminate(false);
 		pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		pDialog.setProgressDrawable(context.getResources().getDrawable(R.drawable.progress_horizontal_holo_light));
@@ -106,8 +106,8 @@ public class CreateGifAsyncTask extends AsyncTask<Boolean, Integer, File> {
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
-		if(GIF!=null&&GIF.exists()){
-			GIF.delete();
+		if(gif!=null&&gif.exists()){
+			gif.delete();
 		}
 		if(pDialog!=null){
 			pDialog.dismiss();
@@ -128,15 +128,15 @@ public class CreateGifAsyncTask extends AsyncTask<Boolean, Integer, File> {
 		// A non-zero errorCode counts as failure even though doInBackground still returns the
 		// file. A partly written GIF is deleted.
 		if(result==null||isCancelled()||errorCode!=0){
-			if(GIF!=null&&GIF.exists()){
-				GIF.delete();
+			if(gif!=null&&gif.exists()){
+				gif.delete();
 			}
 			showErrorMsg();
 		}else{
 			if(responder!=null)
-				responder.gifCreated(GIF);
+				responder.gifCreated(gif);
 			// Registers the new file with the media scanner so that gallery apps list it.
-			MediaScannerConnection.scanFile(context, new String[]{GIF.getAbsolutePath()}, new String[]{"image/*"}, null);
+			MediaScannerConnection.scanFile(context, new String[]{gif.getAbsolutePath()}, new String[]{"image/*"}, null);
 		}
 		
 	}
@@ -171,7 +171,7 @@ public class CreateGifAsyncTask extends AsyncTask<Boolean, Integer, File> {
         FileOutputStream fos = null;
 		try {
 			if(files!=null&&files.size()>1){
-				fos = new FileOutputStream(GIF);
+				fos = new FileOutputStream(gif);
 				if(!encoder.start(fos)){
 					errorCode = IO_EXCEPTION;
 					// Clearing the list skips the frame loop, so an encoder that failed to start
@@ -231,7 +231,7 @@ public class CreateGifAsyncTask extends AsyncTask<Boolean, Integer, File> {
 					}
 				}
 				if(errorCode != 0){
-					return GIF;
+					return gif;
 				}
 				
 				if(!loopback.isEmpty()){
@@ -279,7 +279,7 @@ public class CreateGifAsyncTask extends AsyncTask<Boolean, Integer, File> {
 				}
 			}
 		}
-		return GIF;
+		return gif;
 	}
 	
 	/**
