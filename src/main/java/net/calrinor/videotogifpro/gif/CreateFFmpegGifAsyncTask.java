@@ -84,7 +84,7 @@ public class CreateFFmpegGifAsyncTask extends AsyncTask<Long, Integer, File> {
 		}
 		
 		// Frame step. For example, 0 to 5000 with 10 frames gives a step of 500.
-		long accuracy = Math.abs(timeEnd - timeStart)/numFrames;
+		long frameStep = Math.abs(timeEnd - timeStart)/numFrames;
 
 		IplImage scaled = null, tmpImage = null;
 		IplImage transposed = null;
@@ -96,13 +96,13 @@ public class CreateFFmpegGifAsyncTask extends AsyncTask<Long, Integer, File> {
 		AnimatedGifEncoder encoder = new AnimatedGifEncoder();
 		
 		// Map the quality percentage (0-100) to the encoder sample factor (20-1)
-		int escalado=settingsManager.getQuality()*20/100;
-		escalado=20-escalado;
-		if(escalado==0){
-			escalado=1;
+		int quality=settingsManager.getQuality()*20/100;
+		quality=20-quality;
+		if(quality==0){
+			quality=1;
 		}
 		
-		encoder.setQuality(escalado);
+		encoder.setQuality(quality);
 		// The frame rate is fps times the speed factor, so playback speed changes without dropping
 		// frames.
 		encoder.setFrameRate(settingsManager.getFps() * Utils.parseSpeedSeekBarValues(settingsManager.getSpeed()));
@@ -207,10 +207,10 @@ public class CreateFFmpegGifAsyncTask extends AsyncTask<Long, Integer, File> {
 				}
 
 				if (settingsManager.isReverse()) {
-					timeStart -= accuracy;
+					timeStart -= frameStep;
 					loopCheck = timeStart > timeEnd;
 				} else {
-					timeStart += accuracy;
+					timeStart += frameStep;
 					loopCheck = timeStart < timeEnd;
 				}
 
@@ -397,10 +397,10 @@ public class CreateFFmpegGifAsyncTask extends AsyncTask<Long, Integer, File> {
 		}
 
 		// Create a media file name
-		SimpleDateFormat fmt_Date = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
 		// The name is timestamped to the second, so two GIFs made within one second get the same
 		// path and the later one overwrites the earlier.
-		String timeStamp = fmt_Date.format(new Date());
+		String timeStamp = dateFormat.format(new Date());
 		File mediaFile = new File(mediaStorageDir.getPath() + File.separator
 				+ "GIF_" + timeStamp + ".gif");
 
