@@ -107,7 +107,7 @@ public class FFmpegManager {
 		return "path-"+videoPath+" numFrames-"+numFrames+" totalTime-"+totalTime+" height-"+videoHeight+" width-"+videoWidth+" currentFrame-"+currentFrame+" currentTime-"+currentTime+" fps-"+videoFps;
 	}
 	
-	public opencv_core.IplImage getCurrentImage() throws com.googlecode.javacv.FrameGrabber.Exception{
+	public opencv_core.IplImage getCurrentImage() throws FrameGrabber.Exception{
 		return mGrabber.grab();
 	}
 	
@@ -136,7 +136,7 @@ public class FFmpegManager {
 	 * Takes microseconds, like getTotalTime and the grabber; callers multiply their milliseconds
 	 * by 1000.
 	 */
-	public void setCurrentTime(long currentTime) throws com.googlecode.javacv.FrameGrabber.Exception {
+	public void setCurrentTime(long currentTime) throws FrameGrabber.Exception {
 		this.currentTime = currentTime;
 		mGrabber.setTimestamp(currentTime);
 	}
@@ -212,7 +212,7 @@ public class FFmpegManager {
 		@Override
 		protected Bitmap[] doInBackground(Long... time) {
 			Bitmap[] result = new Bitmap[2];
-			opencv_core.IplImage _image;
+			opencv_core.IplImage image;
 			long timeEnd = time[1];
 			long timeStart = time[0];
 			Bitmap curBitmap = null;
@@ -233,8 +233,8 @@ public class FFmpegManager {
 					timeStart = mGrabber.getTimestamp()/1000;
 					mGrabber.setTimestamp(timeStart*1000);
 				}
-				_image = mGrabber.grab();
-				curBitmap = Utils.getBitmapFromVideo(_image, videoWidth, videoHeight, newWidth, newHeight, angle, isVerticalVideoBugged);
+				image = mGrabber.grab();
+				curBitmap = Utils.getBitmapFromVideo(image, videoWidth, videoHeight, newWidth, newHeight, angle, isVerticalVideoBugged);
 				curBitmap = Utils.getRotatedImage(curBitmap, angle);
 				result[0] = curBitmap;
 				mGrabber.setTimestamp(timeEnd*1000);
@@ -242,8 +242,8 @@ public class FFmpegManager {
 					timeEnd = mGrabber.getTimestamp()/1000;
 					mGrabber.setTimestamp(timeEnd*1000);
 				}
-				_image = mGrabber.grab();
-				curBitmap = Utils.getBitmapFromVideo(_image, videoWidth, videoHeight, newWidth, newHeight, angle, isVerticalVideoBugged);
+				image = mGrabber.grab();
+				curBitmap = Utils.getBitmapFromVideo(image, videoWidth, videoHeight, newWidth, newHeight, angle, isVerticalVideoBugged);
 				curBitmap = Utils.getRotatedImage(curBitmap, angle);
 				result[1] = curBitmap;
 			} catch (FrameGrabber.Exception e) {
@@ -299,7 +299,7 @@ public class FFmpegManager {
 		
 		@Override
 		protected Bitmap doInBackground(Long... time) {
-			opencv_core.IplImage _image;
+			opencv_core.IplImage image;
 			long timeToGet = time[0];
 			Bitmap curBitmap = null;
 			int size = Utils.getImageSize(deviceWidth, deviceHeight, videoWidth, videoHeight);
@@ -311,8 +311,8 @@ public class FFmpegManager {
 					timeToGet = mGrabber.getTimestamp()/1000;
 					mGrabber.setTimestamp(timeToGet*1000);
 				}
-				_image = mGrabber.grab();
-				curBitmap = Utils.getBitmapFromVideo(_image, videoWidth, videoHeight, newWidth, newHeight, angle, isVerticalVideoBugged);
+				image = mGrabber.grab();
+				curBitmap = Utils.getBitmapFromVideo(image, videoWidth, videoHeight, newWidth, newHeight, angle, isVerticalVideoBugged);
 				curBitmap = Utils.getRotatedImage(curBitmap, angle);
 			} catch (FrameGrabber.Exception e) {
 				Log.e("GetBitmapPreview", "Error on get frame");
