@@ -76,7 +76,7 @@ public class BaseActivity extends ActionBarActivity {
 		// Settings are persisted on every pause because the activity may be killed afterwards
 		// without further callbacks.
 		saveCurrentData();
-		InfoDialogFragment f= (((InfoDialogFragment)getSupportFragmentManager().findFragmentByTag("info")));
+		InfoDialogFragment f= (InfoDialogFragment) getSupportFragmentManager().findFragmentByTag("info");
 		if(f!=null)f.dismiss();
 		super.onPause();
 	}
@@ -211,10 +211,10 @@ public class BaseActivity extends ActionBarActivity {
 			}
 		}
 		
-		protected void sortGalleryBy(String dateOrder){
+		protected void sortGalleryBy(String order){
 			FragmentGallery f= (FragmentGallery) getSupportFragmentManager().findFragmentByTag("gallery");
 			if(f!=null){
-				f.sortGalleryBy(dateOrder);
+				f.sortGalleryBy(order);
 			}
 		}
 		

@@ -483,7 +483,7 @@ public class FragmentGallery extends Fragment implements AdapterView.OnItemClick
         // below 1, and onDestroyActionMode then clears the whole selection list, nulls included.
         if (actionMode == null) {
             actionMode = ((ActionBarActivity) getActivity())
-                    .startSupportActionMode(new AnActionModeOfEpicProportions());
+                    .startSupportActionMode(new SelectionActionModeCallback());
 
         } else if (numSelected < 1) {
             actionMode.finish();
@@ -736,9 +736,9 @@ public class FragmentGallery extends Fragment implements AdapterView.OnItemClick
     }
 
     /**
-     * Helper method to check if there are selected at last two files.
+     * Helper method to check if at least two files are selected.
      */
-    private boolean haveAtLastTwoSelectedFiles() {
+    private boolean haveAtLeastTwoSelectedFiles() {
         // Null placeholders are skipped, so only real picks count. The loop stops at the second
         // non-null entry.
         int count = 0;
@@ -759,7 +759,7 @@ public class FragmentGallery extends Fragment implements AdapterView.OnItemClick
      * Two or more real selections are needed, otherwise a toast is shown.
      */
     protected void actionCreateGif() {
-        if (haveAtLastTwoSelectedFiles()) {
+        if (haveAtLeastTwoSelectedFiles()) {
 
             File gif = getOutputMediaFile();
             if (gif != null) {
@@ -998,8 +998,8 @@ public class FragmentGallery extends Fragment implements AdapterView.OnItemClick
     /**
      * Saves the new order, then relists the current folder with it.
      */
-    protected void sortGalleryBy(String defaultOrder) {
-        settingsManager.setOrder(defaultOrder);
+    protected void sortGalleryBy(String order) {
+        settingsManager.setOrder(order);
 
         if (sortFilesTask != null
                 && sortFilesTask.getStatus() != AsyncTask.Status.FINISHED) {
@@ -1087,7 +1087,7 @@ public class FragmentGallery extends Fragment implements AdapterView.OnItemClick
     /**
      * Drives the create, share and delete actions for the current selection.
      */
-    private class AnActionModeOfEpicProportions implements
+    private class SelectionActionModeCallback implements
             ActionMode.Callback {
 
         @Override
@@ -1222,7 +1222,7 @@ public class FragmentGallery extends Fragment implements AdapterView.OnItemClick
                 if (actionMode == null && getActivity() != null) {
                     actionMode = ((ActionBarActivity) getActivity())
                             .startSupportActionMode(new
-                                    AnActionModeOfEpicProportions());
+                                    SelectionActionModeCallback());
                 }
                 Toast.makeText(getActivity(),
                         added + " " + getString(R.string.pictures_added),
