@@ -50,7 +50,7 @@ public class FragmentImageDetails extends Fragment implements ImageWorker.ImageW
 	private FrameLayout gifFrame;
 	private TextView gifText;
 	private LoadGifAsyncTask gifLoadTask;
-	private android.widget.FrameLayout.LayoutParams params;
+	private FrameLayout.LayoutParams params;
 
 	/**
 	 * Factory method to generate a new instance of the fragment given an image
@@ -283,7 +283,7 @@ public class FragmentImageDetails extends Fragment implements ImageWorker.ImageW
 	private int w;
 	private int h;
 	private int gifCount;
-	private Bitmap bmb;
+	private Bitmap frame;
 	private Paint paint;
 	private Thread thread;
 
@@ -297,7 +297,7 @@ public class FragmentImageDetails extends Fragment implements ImageWorker.ImageW
 		paint.setFilterBitmap(true);
 		paint.setDither(true);
 		gifCount = decode.getFrameCount();
-		bmb = decode.getFrame(0);
+		frame = decode.getFrame(0);
 	}
 	@Override
 	protected void onAttachedToWindow() {
@@ -326,14 +326,14 @@ public class FragmentImageDetails extends Fragment implements ImageWorker.ImageW
 	}
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if (bmb != null) {
+		if (frame != null) {
 			int newW=0;
 			int newH=0;
 			float scaleW=0;
 			float scaleH=0;
 			
-			int bw=bmb.getWidth();
-			int bh=bmb.getHeight();
+			int bw=frame.getWidth();
+			int bh=frame.getHeight();
 			// Scales the frame plus a 40 px margin to fit, capped at 3.5x. Example: view 600x400,
 			// frame 100x60 gives scales 4.28 and 4.0. The smaller, 4.0, is capped to 3.5, giving
 			// 350x210 drawn at offset 125,95.
@@ -355,10 +355,10 @@ public class FragmentImageDetails extends Fragment implements ImageWorker.ImageW
 			
 			if (h - bh > 0)newH = (h - bh) /2;
 			
-			canvas.drawBitmap(bmb, null, new Rect(newW, newH , bw + newW, bh + newH), paint);
+			canvas.drawBitmap(frame, null, new Rect(newW, newH , bw + newW, bh + newH), paint);
 			// Every draw advances to the next frame, so the animation speed follows the redraw
 			// rate set in run().
-			bmb = decode.next();
+			frame = decode.next();
 			index++;
 			if (index == gifCount) {
 				index = 0;
