@@ -111,10 +111,10 @@ public class CreateFFmpegGifAsyncTask extends AsyncTask<Long, Integer, File> {
 			int windW = -1, windH = -1;
 			if (settingsManager.isAutoSize()) {
 				int i = 1;
-				// Finds the smallest divisor i with width*height/i² ≤ 30000. For example, 640x480
-				// = 307200 needs i = 4 (19200).
+				// Finds the smallest divisor i with width*height/i² ≤ MAX_PIXELS (30000). For example,
+				// 640x480 = 307200 needs i = 4 (19200).
 				while (((videoManager.getVideoWidth()
-						* videoManager.getVideoHeight() * (1d / Math.pow(i, 2))) > 30000)) {
+						* videoManager.getVideoHeight() * (1d / Math.pow(i, 2))) > CreateGifAsyncTask.MAX_PIXELS)) {
 					i++;
 				}
 				windW = videoManager.getVideoWidth() / i;

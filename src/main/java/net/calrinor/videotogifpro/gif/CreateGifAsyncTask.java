@@ -36,7 +36,7 @@ public class CreateGifAsyncTask extends AsyncTask<Boolean, Integer, File> {
 	 * Pixel budget for auto size: the sample factor grows until width*height/scale² is at most
 	 * this.
 	 */
-	private static final int MAX = 30000;
+	static final int MAX_PIXELS = 30000;
 	public static class MyProgressDialog extends ProgressDialog{
 		public MyProgressDialog(Context context) {
 			super(context);
@@ -189,7 +189,7 @@ public class CreateGifAsyncTask extends AsyncTask<Boolean, Integer, File> {
 								bitmap = BitmapFactory.decodeFile(filename, opt);
 								// Example: a 640x480 frame has 307200 pixels. Scale 4 gives 19200,
 								// which is within 30000, so inSampleSize is 4.
-								while(opt.outWidth*opt.outHeight*(1/Math.pow(scale, 2))>MAX){
+								while(opt.outWidth*opt.outHeight*(1/Math.pow(scale, 2))>MAX_PIXELS){
 									scale++;
 									if(isCancelled()){
 										break;
